@@ -62,7 +62,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
                 switch (state) {
-                    case TelephonyManager.EXTRA_STATE_RINGING:
+                    case NotificationAirtimeCommon.mRINGING:
                         // A ringing call while already OFFHOOK, such as call waiting, does not
                         // overwrite the stored incoming number.
                         if (mPreviousIntentState != null && !mPreviousIntentState
@@ -72,7 +72,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                         }
 
                         break;
-                    case TelephonyManager.EXTRA_STATE_OFFHOOK:
+                    case NotificationAirtimeCommon.mOFFHOOK:
                         //着信時の通話開始も OFFHOOK になるため、前回の状態で発着信の判定を行う
                         if (mPreviousIntentAction.equals("android.intent.action.NEW_OUTGOING_CALL")) {
                             String number
@@ -99,7 +99,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                             mbTalkingFlg = true;
                         }
                         break;
-                    case TelephonyManager.EXTRA_STATE_IDLE:
+                    case NotificationAirtimeCommon.mIDLE:
                         // 終了時間
                         NotificationAirtimeCommon.setEndingTime();
                         mbTalkingFlg = false;
