@@ -85,7 +85,7 @@ public class NotificationAirtimeSeekBar extends Preference implements SeekBar.On
      */
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return super.onGetDefaultValue(a, DEFAULT_PROGRESS);
+        return a.getInt(index, DEFAULT_PROGRESS);
     }
 
     /**
