@@ -188,9 +188,6 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
      * @param intent  intent
      */
     private void setInfoEnding(Context context, Intent intent) {
-        // フラグの設定
-        NotificationAirtimeCommon.setProcessingFlg(false);
-
         // ① 通知でメッセージ表示
         if (NotificationAirtimeCommon.isbNotification()) {
             Intent serviceIntent = new Intent(context, NotificationAirtimeNotification.class);
@@ -204,6 +201,9 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
         // time_up is queued on every IDLE, even when notifications are off.
         alrameIntent.putExtra("ALARM_FLAG", "time_up");
         NotificationAirtimeAlrameJob.enqueueWork(context, alrameIntent);
+        // Cleared once time_up is queued, since enqueueWork drops work while the flag is off.
+        // フラグの設定
+        NotificationAirtimeCommon.setProcessingFlg(false);
     }
 
 }
