@@ -148,7 +148,7 @@ public class NotificationAirtimeNotification extends IntentService {
             number = number.replace("#", "");
             number = number.replace("-", "");
             // 連絡先の表示名を検索
-            getCallerId(context, number);
+            n.setContentTitle(getCallerId(context, number));
         }
 
         // Starting shows the start time. Ending shows the number and call time, and tapping it
