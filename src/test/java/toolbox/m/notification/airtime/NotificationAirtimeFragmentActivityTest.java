@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -175,11 +177,26 @@ public class NotificationAirtimeFragmentActivityTest {
     }
 
     @Test
-    public void permissionsItemOpensThisAppsDetailsPage() {
+    public void permissionsItemOpensThisAppsDetailsPageAndRecountsThePermissions() {
         open();
+        shadowOf(app).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.READ_CONTACTS);
         find(R.string.app_permissions_key).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:toolbox.m.notification.airtime", started.getDataString());
+        assertEquals("Phone: permitted Contacts: permitted", summary(R.string.app_permissions_key));
+    }
+
+    @Test
+    public void permissionsItemOpensTheGeneralSettingsWhenNoDetailsPageIsFound() {
+        open();
+        shadowOf(app).checkActivities(true);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Settings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SETTINGS), settings);
+        find(R.string.app_permissions_key).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 }
