@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static toolbox.m.notification.airtime.NotificationAirtimeWakefuleTest.setting;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.support.v7.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,16 +38,6 @@ public class NotificationAirtimeAlrameJobTest {
         setting(R.string.vibrate_timer_key, "200");
         setting(R.string.vibrate_number_key, "2");
         NotificationAirtimeCommon.setProcessingFlg(true);
-    }
-
-    private void setting(int key, Object value) {
-        if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putBoolean(app.getString(key), (Boolean) value).commit();
-        } else {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(app.getString(key), (String) value).commit();
-        }
     }
 
     private void work(String flag) {

@@ -46,7 +46,9 @@ public class NotificationAirtimeWakefuleTest {
         setting(R.string.vibrate_key, true);
     }
 
-    private void setting(int key, Object value) {
+    /** Stores a setting as the settings screen does: flags as booleans, the rest as text. */
+    static void setting(int key, Object value) {
+        Application app = RuntimeEnvironment.getApplication();
         if (value instanceof Boolean) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putBoolean(app.getString(key), (Boolean) value).commit();
