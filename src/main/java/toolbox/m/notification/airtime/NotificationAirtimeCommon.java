@@ -402,17 +402,18 @@ public class NotificationAirtimeCommon extends Application {
     }
 
     /**
-     * 通話終了時の通知設定（設定値を読み込むが、常にfalseを返す）
+     * 通話の通知設定
      *
-     * @return false
+     * @return true：通知あり、false:通知なし
      */
     public static boolean isbNotification() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        boolean bNotification = false;
         try {
-            prefs.getBoolean(mContext.getString(R.string.notification_key), false);
+            bNotification = prefs.getBoolean(mContext.getString(R.string.notification_key), false);
         } catch (Exception e) {
         }
-        return false;
+        return bNotification;
     }
 
     // 電話着信時間保存

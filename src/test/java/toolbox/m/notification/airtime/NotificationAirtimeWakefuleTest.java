@@ -113,6 +113,24 @@ public class NotificationAirtimeWakefuleTest {
     }
 
     @Test
+    public void callNotificationSettingStartsTheNotificationAtCallStartAndEnd() {
+        setting(R.string.notification_key, true);
+        outgoing("0312345678");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        Intent starting = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationAirtimeNotification.class.getName(), starting.getComponent().getClassName());
+        assertEquals("starting", starting.getStringExtra("type"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals("ending", shadowOf(app).getNextStartedService().getStringExtra("type"));
+
+        setting(R.string.notification_key, false);
+        outgoing("0312345678");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void alarmBroadcastEnqueuesAnAlarmWhileACallRuns() {
         NotificationAirtimeCommon.setContext(app);
         NotificationAirtimeCommon.setProcessingFlg(true);
