@@ -103,6 +103,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                         // 終了時間
                         NotificationAirtimeCommon.setEndingTime();
                         mbTalkingFlg = false;
+                        mOutgoingFlg = false;
                         setInfoEnding(context, intent);
                         break;
                     default:

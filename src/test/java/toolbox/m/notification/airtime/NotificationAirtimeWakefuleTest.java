@@ -131,6 +131,18 @@ public class NotificationAirtimeWakefuleTest {
     }
 
     @Test
+    public void anIncomingCallAfterAnOutgoingOneIsNotHungUp() {
+        outgoing("0312345678");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0398765432");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        // Reaching endCall would throw NoSuchMethodError here, as in the hang-up test below.
+        send(new Intent(NotificationAirtimeCommon.mACCTION_HANGU_UP));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    @Test
     public void alarmBroadcastEnqueuesAnAlarmWhileACallRuns() {
         NotificationAirtimeCommon.setContext(app);
         NotificationAirtimeCommon.setProcessingFlg(true);
