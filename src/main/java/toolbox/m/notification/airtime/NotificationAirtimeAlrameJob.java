@@ -26,6 +26,9 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
      */
     static int JOB_ID = 1000;
 
+    // 音（次のアラームか終了時に解放する）
+    private ToneGenerator toneGenerator = null;
+
     /**
      * パラメーターをセットしてJobServiceを開始させます
      *
@@ -53,6 +56,9 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
     }
 
     @Nullable
@@ -216,8 +222,11 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
      */
     private void onAlarm(boolean repeat) {
         int iBeepVolume = NotificationAirtimeCommon.getBeepVolume();
-        // 音を鳴らす
-        ToneGenerator toneGenerator = null;
+        // 音を鳴らす（前回の音は解放する）
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         try {
             // A stream name other than the four below gives no tone. A failing ToneGenerator
             // constructor is swallowed the same way, and vibration still runs. The volume defaults

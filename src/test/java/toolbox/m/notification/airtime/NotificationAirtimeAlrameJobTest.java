@@ -10,6 +10,7 @@ import static toolbox.m.notification.airtime.NotificationAirtimeWakefuleTest.set
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Vibrator;
 
 import org.junit.Before;
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -126,6 +131,32 @@ public class NotificationAirtimeAlrameJobTest {
         work("alarm");
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(200, vibrator.getMilliseconds());
+    }
+
+    /** Counts released tone generators; Robolectric's own shadow keeps only the tones played. */
+    @Implements(ToneGenerator.class)
+    public static class ReleasedToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ReleasedToneGenerator.class)
+    public void eachAlarmToneIsReleasedByTheNextAlarmOrWhenTheJobEnds() {
+        NotificationAirtimeCommon.setProcessingFlg(false);
+        ReleasedToneGenerator.released = 0;
+        ServiceController<NotificationAirtimeAlrameJob> job =
+                Robolectric.buildService(NotificationAirtimeAlrameJob.class).create();
+        job.get().onHandleWork(new Intent().putExtra("ALARM_FLAG", "alarm"));
+        job.get().onHandleWork(new Intent().putExtra("ALARM_FLAG", "alarm"));
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(1, ReleasedToneGenerator.released);
+        job.destroy();
+        assertEquals(2, ReleasedToneGenerator.released);
     }
 
     @Test
