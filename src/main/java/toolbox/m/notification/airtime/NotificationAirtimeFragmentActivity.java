@@ -46,6 +46,8 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
     private String summary = "";
     private Context _context;
     private final int REQUEST_PERMISSION = 1000;
+    // 試し音（次の試し音か画面終了時に解放する）
+    private ToneGenerator toneGenerator = null;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -104,6 +106,10 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
     @Override
     public void onDestroyView(){
         super.onDestroyView();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override
@@ -502,7 +508,10 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
      * ON-ｔｅｓｔＡｌａｒｍ
      */
     private void onTestAlarm(){
-        ToneGenerator toneGenerator = null;
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         getContext();
         int iBeepVolume = NotificationAirtimeCommon.getBeepVolume();
         // If getStream returns null, or the ToneGenerator constructor throws, the exception is
