@@ -120,7 +120,9 @@ public class NotificationAirtimeNotification extends IntentService {
         android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
         n.setStyle(bigTextStyle);
         // タイトル
-        n.setContentTitle(getContactsByPhone(number));
+        if (number != null) {
+            n.setContentTitle(getContactsByPhone(number));
+        }
         // The fixed group key and summary flag keep this as a single summary entry rather than one
         // per call.
         n.setGroup("toolbox.m.notification.airtime_group_key_call_alert");
@@ -135,7 +137,7 @@ public class NotificationAirtimeNotification extends IntentService {
         if (number == null) {
             // 非通知
             number = "";
-            context.getString(R.string.private_number);
+            n.setContentTitle(context.getString(R.string.private_number));
         } else {
             // Strips formatting so the number compares with data1 after the SQL replace calls in
             // the contact queries. For example, "+81 (3) 1234-5678" becomes "81312345678".
@@ -213,6 +215,7 @@ public class NotificationAirtimeNotification extends IntentService {
                     lCursor.moveToFirst();
                     contentTitle = lCursor.getString(lCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 }
+                lCursor.close();
             }
 
             if (contentTitle != null) {
@@ -271,6 +274,9 @@ public class NotificationAirtimeNotification extends IntentService {
                             final String id = cr.getString(cr.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                             strTemp = getContactData(id);
                         } while (cr.moveToNext());
+                    }
+                    if (cr != null) {
+                        cr.close();
                     }
                 }
             } catch (Exception e) {
