@@ -72,9 +72,14 @@ public class NotificationAirtimeCommon extends Application {
     private static int mAlrateId = 0;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
-        MultiDex.install(this);
     }
 
     private static final String TAG = NotificationAirtimeCommon.class.getSimpleName();
