@@ -85,6 +85,8 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
             // The intent must carry an ALARM_FLAG extra, since switching on a null string throws
             // NullPointerException. "start" begins the first wait with the ringing delay added.
             case "start":
+                // 段階を最初に戻す
+                NotificationAirtimeCommon.resetAlrateId();
                 // 繰り返し通知の場合
                 if (NotificationAirtimeCommon.isRepeatNoticeFlg()) {
                     onRepeatTimer(true);

@@ -585,6 +585,14 @@ public class NotificationAirtimeCommon extends Application {
     }
 
     /**
+     * アラームIDを初期化する（通話開始時）
+     * @return --
+     */
+    public static void resetAlrateId() {
+        NotificationAirtimeCommon.mAlrateId = 0;
+    }
+
+    /**
      * <br>
      * ==========================
      * <br> 選択したタイマーの時間を取得

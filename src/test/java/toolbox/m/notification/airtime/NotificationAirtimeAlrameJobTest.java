@@ -75,6 +75,9 @@ public class NotificationAirtimeAlrameJobTest {
         setting(R.string.second_key, "1");
         setting(R.string.third_key, "3");
         setting(R.string.calling_key, "5");
+        // An earlier call in this process went through two stages.
+        NotificationAirtimeCommon.getAlrateId();
+        NotificationAirtimeCommon.getAlrateId();
         long begin = System.currentTimeMillis();
         Thread job = start();
         long first = nextTone(begin, 1);
