@@ -111,16 +111,16 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
 
     /**
      * Waits the gap for one stage, then alarms. getTimer returns gaps between the sorted settings,
-     * so settings of 5, 2 and 8 minutes give waits of 2, 3 and 3 minutes. A gap of 0, as with two
-     * equal settings, ends the chain with no alarm. From index 2 on, onAlarm is told not to chain
-     * further.
+     * so settings of 5, 2 and 8 minutes give waits of 2, 3 and 3 minutes. A gap of 0, as with a
+     * stage that is off or two equal settings, passes on to the next stage. From index 2 on,
+     * onAlarm is told not to chain further.
      */
     private void onStepTimer(Boolean bStartFlg, Integer timerIndex) {
         // タイマーが設定されている場合（０で無い場合）
         if (NotificationAirtimeCommon.getTimer(timerIndex) != 0) {
             // The product fits in an int up to 35791 minutes.
             int timerMillisecond = NotificationAirtimeCommon.getTimer(timerIndex) * NotificationAirtimeCommon.mMinuteToMillisecond;
-            // Only the first stage adds the ringing delay, so 2 minutes plus 10 seconds gives
+            // Only the first wait adds the ringing delay, so 2 minutes plus 10 seconds gives
             // 130000 ms.
             if (bStartFlg) timerMillisecond = timerMillisecond + (NotificationAirtimeCommon.getCallingSecond() * NotificationAirtimeCommon.mSecondToMillisecond); // 遅延がある場合は加算する
             // タイマー時間より終了時刻を計算する。
@@ -149,6 +149,9 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
                 // バイブ、音
                 onAlarm((timerIndex >= 2) ? false : true);
             }
+        } else if (timerIndex < NotificationAirtimeCommon.mTIMER_THIRD) {
+            // 設定の無い段階は次の段階へ
+            onStepTimer(bStartFlg, NotificationAirtimeCommon.getAlrateId());
         }
     }
 

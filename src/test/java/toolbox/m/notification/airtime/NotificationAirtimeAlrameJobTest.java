@@ -72,8 +72,9 @@ public class NotificationAirtimeAlrameJobTest {
     @Test
     public void stagesAlarmAtTheirSortedGapsWithTheRingingDelayOnTheFirstOnly() throws Exception {
         setting(R.string.first_key, "2");
-        setting(R.string.second_key, "1");
-        setting(R.string.third_key, "3");
+        // A stage that is off sorts first and is passed over.
+        setting(R.string.second_key, "0");
+        setting(R.string.third_key, "1");
         setting(R.string.calling_key, "5");
         // An earlier call in this process went through two stages.
         NotificationAirtimeCommon.getAlrateId();
