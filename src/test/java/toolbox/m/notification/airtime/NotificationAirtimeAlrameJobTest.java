@@ -129,14 +129,6 @@ public class NotificationAirtimeAlrameJobTest {
         assertEquals(3, NotificationAirtimeCommon.getTimer(2));
     }
 
-    @Test
-    public void alarmPlaysTheToneAndThePulses() {
-        NotificationAirtimeCommon.setProcessingFlg(false);
-        work("alarm");
-        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
-        assertEquals(200, vibrator.getMilliseconds());
-    }
-
     /** Counts released tone generators; Robolectric's own shadow keeps only the tones played. */
     @Implements(ToneGenerator.class)
     public static class ReleasedToneGenerator extends ShadowToneGenerator {
@@ -150,12 +142,14 @@ public class NotificationAirtimeAlrameJobTest {
 
     @Test
     @Config(shadows = ReleasedToneGenerator.class)
-    public void eachAlarmToneIsReleasedByTheNextAlarmOrWhenTheJobEnds() {
+    public void alarmPlaysTheToneAndThePulsesAndEachToneIsReleasedByTheNextAlarmOrTheJobsEnd() {
         NotificationAirtimeCommon.setProcessingFlg(false);
         ReleasedToneGenerator.released = 0;
         ServiceController<NotificationAirtimeAlrameJob> job =
                 Robolectric.buildService(NotificationAirtimeAlrameJob.class).create();
         job.get().onHandleWork(new Intent().putExtra("ALARM_FLAG", "alarm"));
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(200, vibrator.getMilliseconds());
         job.get().onHandleWork(new Intent().putExtra("ALARM_FLAG", "alarm"));
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(1, ReleasedToneGenerator.released);
