@@ -147,7 +147,7 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
             // 処理フラグがONの場合
             if (NotificationAirtimeCommon.isProcessingFlg()) {
                 // バイブ、音
-                onAlarm((timerIndex >= 2) ? false : true);
+                onAlarm(timerIndex < NotificationAirtimeCommon.mTIMER_THIRD);
             }
         } else if (timerIndex < NotificationAirtimeCommon.mTIMER_THIRD) {
             // 設定の無い段階は次の段階へ
@@ -248,7 +248,7 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
         } catch (Exception e) {
         }
         if (toneGenerator!=null) {
-            toneGenerator.startTone(49);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PING_RING);
         }
         // バイブ
         if (NotificationAirtimeCommon.getVibrateFlg()) {

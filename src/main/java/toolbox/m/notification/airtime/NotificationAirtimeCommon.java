@@ -510,8 +510,8 @@ public class NotificationAirtimeCommon extends Application {
         long call_time = (ending_calendar.getTimeInMillis()-start_calendar.getTimeInMillis());
         // Whole minutes and leftover seconds: 125500 ms gives 2 and 5, formatted "02:05". Minutes
         // are not capped at 59, so 75 minutes gives "75:00".
-        long CallTime_Minut = call_time / 60000;
-        long CallTime_Seconds = (call_time % 60000) / 1000;
+        long CallTime_Minut = call_time / mMinuteToMillisecond;
+        long CallTime_Seconds = (call_time % mMinuteToMillisecond) / mSecondToMillisecond;
         String CallTime = String.format("%02d:%02d", CallTime_Minut, CallTime_Seconds);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
         // 編集インスタンス生成

@@ -528,7 +528,7 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
             }
         } catch(Exception e) {}
         if( toneGenerator != null ) {
-            toneGenerator.startTone( 49 );
+            toneGenerator.startTone( ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PING_RING );
         }
     }
     // アプリのパーミッション設定画面

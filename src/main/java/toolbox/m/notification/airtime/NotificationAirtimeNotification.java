@@ -92,7 +92,7 @@ public class NotificationAirtimeNotification extends IntentService {
         if (mManager != null) {
             // Uses the same id as notify below, so this removes whatever call notification is
             // showing.
-            mManager.cancel(7777);
+            mManager.cancel(NotificationAirtimeCommon.mNotificationId);
         }
     }
 
@@ -125,7 +125,7 @@ public class NotificationAirtimeNotification extends IntentService {
         }
         // The fixed group key and summary flag keep this as a single summary entry rather than one
         // per call.
-        n.setGroup("toolbox.m.notification.airtime_group_key_call_alert");
+        n.setGroup(NotificationAirtimeCommon.mGROUP_KEY_CALL_ALERT);
         n.setGroupSummary(true);
 
         // タッチしたら消える
@@ -178,7 +178,7 @@ public class NotificationAirtimeNotification extends IntentService {
         if (mManager != null) {
             // Reposting under 7777 replaces the starting notification instead of adding a second
             // one.
-            mManager.notify(7777, n.build());
+            mManager.notify(NotificationAirtimeCommon.mNotificationId, n.build());
         }
     }
 

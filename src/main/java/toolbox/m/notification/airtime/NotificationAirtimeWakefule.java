@@ -35,7 +35,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
         NotificationAirtimeCommon.setContext(context);
         // With the vibrate setting off, every broadcast is ignored, including hang-up and alarm.
         if (NotificationAirtimeCommon.getVibrateFlg()) {
-            if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+            if (intent.getAction().equals(NotificationAirtimeCommon.mACCTION_OUTGOING_CALL)) {
                 // 発信
                 mOutgoingFlg = true;
                 NotificationAirtimeCommon.setStartTime();
@@ -57,7 +57,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                 // RINGING then does not record a number.
                 mPreviousIntentState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
-            } else if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+            } else if (intent.getAction().equals(NotificationAirtimeCommon.mACCTION_PHONE_STATE)) {
                 // 着信
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
@@ -74,7 +74,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                         break;
                     case NotificationAirtimeCommon.mOFFHOOK:
                         //着信時の通話開始も OFFHOOK になるため、前回の状態で発着信の判定を行う
-                        if (mPreviousIntentAction.equals("android.intent.action.NEW_OUTGOING_CALL")) {
+                        if (mPreviousIntentAction.equals(NotificationAirtimeCommon.mACCTION_OUTGOING_CALL)) {
                             String number
                                     = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                             if (number != null
@@ -112,7 +112,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
 
                 mPreviousIntentAction = intent.getAction();
                 mPreviousIntentState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-            } else if (intent.getAction().equals("toolbox.m.notification.airtime.ACCTION_HANG_UP")) {
+            } else if (intent.getAction().equals(NotificationAirtimeCommon.mACCTION_HANGU_UP)) {
                 if (mOutgoingFlg) {
                     if (NotificationAirtimeCommon.isHangUpFlg()) {
                         try {
@@ -137,7 +137,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                 mPreviousIntentAction = intent.getAction();
                 mPreviousIntentState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 mbTalkingFlg = false;
-            } else if (intent.getAction().equals("toolbox.m.notification.airtime.ACCTION_ALARM")) {
+            } else if (intent.getAction().equals(NotificationAirtimeCommon.mACCTION_ALARM)) {
                 Intent abramIntent = new Intent(context, NotificationAirtimeAlrameJob.class);
                 //アクションを設定
                 abramIntent.putExtra("ALARM_FLAG", "alarm");

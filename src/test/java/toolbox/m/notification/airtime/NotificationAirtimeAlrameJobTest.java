@@ -83,7 +83,7 @@ public class NotificationAirtimeAlrameJobTest {
         Thread job = start();
         long first = nextTone(begin, 1);
         assertTrue(first >= 65000 && first < 67000);
-        assertEquals(49, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PING_RING, ShadowToneGenerator.getPlayedTones().get(0).type());
         long second = nextTone(begin, 2);
         assertTrue(second - first >= 60000 && second - first < 63000);
         NotificationAirtimeCommon.setProcessingFlg(false);

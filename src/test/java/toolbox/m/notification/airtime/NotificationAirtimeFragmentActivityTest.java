@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -154,7 +155,7 @@ public class NotificationAirtimeFragmentActivityTest {
         choose(R.string.stream_key, 3);
         assertEquals(" Music", summary(R.string.stream_key));
         assertEquals("music", NotificationAirtimeCommon.getStream());
-        assertEquals(49, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PING_RING, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
     @Test
