@@ -411,7 +411,7 @@ public class NotificationAirtimeCommon extends Application {
      *
      * @return true：通知あり、false:通知なし
      */
-    public static boolean isbNotification() {
+    public static boolean isNotificationFlg() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         boolean bNotification = false;
         try {
@@ -430,15 +430,15 @@ public class NotificationAirtimeCommon extends Application {
      */
     public static String getStartTime() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String IncomingStopTime = "";
+        String StartTime = "";
         try {
-            IncomingStopTime = prefs.getString(mContext.getString(R.string.start_time_key), "");
+            StartTime = prefs.getString(mContext.getString(R.string.start_time_key), "");
             // 着信時間が未設定の場合
             if (start_calendar==null) {
                 // ロケールの書式（曜日を出さない、短い日時フォーマット）
                 DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
                 // 文字列を日付へ変換
-                Date date = dateFormat.parse(IncomingStopTime);
+                Date date = dateFormat.parse(StartTime);
                 // カレンダーのインスタンス生成
                 start_calendar = Calendar.getInstance();
                 // 着信時間を設定
@@ -448,11 +448,11 @@ public class NotificationAirtimeCommon extends Application {
             // A missing or unparsable stored time returns "" and sets the start to now. A
             // following setEndingTime then measures from this moment. Once start_calendar is set,
             // the stored string is no longer parsed.
-            IncomingStopTime="";
+            StartTime="";
             // カレンダーのインスタンス生成
             start_calendar = Calendar.getInstance();
         }
-        return IncomingStopTime;
+        return StartTime;
     }
 
     /**
@@ -483,12 +483,12 @@ public class NotificationAirtimeCommon extends Application {
     public static String getEndingTime() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // 終了時刻
-        String IncomingStopTime = "";
+        String EndingTime = "";
         try {
-            IncomingStopTime = prefs.getString(mContext.getString(R.string.ending_time_key), "");
+            EndingTime = prefs.getString(mContext.getString(R.string.ending_time_key), "");
         } catch (Exception e) {
         }
-        return IncomingStopTime;
+        return EndingTime;
     }
     /**
      * 終了時刻と通話時間を保存する
@@ -532,12 +532,12 @@ public class NotificationAirtimeCommon extends Application {
     public static String getCallTime() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // 通話時間
-        String IncomingStopTime = "";
+        String CallTime = "";
         try {
-            IncomingStopTime = prefs.getString(mContext.getString(R.string.call_time_key), "");
+            CallTime = prefs.getString(mContext.getString(R.string.call_time_key), "");
         } catch (Exception e) {
         }
-        return IncomingStopTime;
+        return CallTime;
     }
 
 
@@ -655,12 +655,12 @@ public class NotificationAirtimeCommon extends Application {
         // Read from preferences on every call. Both jobs and their wait loops share this flag and
         // poll it.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        boolean bHangUpFlg = false;
+        boolean bProcessingFlg = false;
         try {
-            bHangUpFlg = prefs.getBoolean(mContext.getString(R.string.processing_key), false);
+            bProcessingFlg = prefs.getBoolean(mContext.getString(R.string.processing_key), false);
         } catch (Exception e) {
         }
-        return bHangUpFlg;
+        return bProcessingFlg;
     }
 
     /**

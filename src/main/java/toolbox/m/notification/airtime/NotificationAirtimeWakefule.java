@@ -160,7 +160,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
         NotificationAirtimeCommon.setProcessingFlg(true);
 
         // ① ステータスバーに表示
-        if (NotificationAirtimeCommon.isbNotification()) {
+        if (NotificationAirtimeCommon.isNotificationFlg()) {
             Intent serviceIntent = new Intent(context, NotificationAirtimeNotification.class);
             serviceIntent.putExtra("type", "starting");
             serviceIntent.putExtra("number", number);
@@ -190,7 +190,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
      */
     private void setInfoEnding(Context context, Intent intent) {
         // ① 通知でメッセージ表示
-        if (NotificationAirtimeCommon.isbNotification()) {
+        if (NotificationAirtimeCommon.isNotificationFlg()) {
             Intent serviceIntent = new Intent(context, NotificationAirtimeNotification.class);
             serviceIntent.putExtra("type", "ending");
             serviceIntent.putExtra("timer", "");
