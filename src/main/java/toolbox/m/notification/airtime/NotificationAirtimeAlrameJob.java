@@ -79,9 +79,9 @@ public class NotificationAirtimeAlrameJob extends JobIntentService {
         // コンテキストの設定
         NotificationAirtimeCommon.setContext(getApplicationContext());
         // インテントからアラームフラグを取得
-        String arame_flg = intent.getStringExtra("ALARM_FLAG");
+        String alarm_flg = intent.getStringExtra("ALARM_FLAG");
         // 各タイマー処理を実行
-        switch (arame_flg) {
+        switch (alarm_flg) {
             // The intent must carry an ALARM_FLAG extra, since switching on a null string throws
             // NullPointerException. "start" begins the first wait with the ringing delay added.
             case "start":

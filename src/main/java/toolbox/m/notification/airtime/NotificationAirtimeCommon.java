@@ -21,13 +21,12 @@ public class NotificationAirtimeCommon extends Application {
     // BroadcastReceiver用アクセス文字
     public static final String mACCTION_PHONE_STATE = "android.intent.action.PHONE_STATE";
     /**
-     * Receivers match on these string values, not on the field names. mACCTION_HANGU_UP holds the
-     * value ending in HANG_UP.
+     * Receivers match on these string values, not on the field names.
      */
     public static final String mACCTION_ALARM = "toolbox.m.notification.airtime.ACCTION_ALARM";
     public static final String mACCTION_TIME_CANCEL = "toolbox.m.notification.airtime.ACCTION_TIME_CANCEL";
     public static final String mACCTION_TIME_UP = "toolbox.m.notification.airtime.ACCTION_TIME_UP";
-    public static final String mACCTION_HANGU_UP = "toolbox.m.notification.airtime.ACCTION_HANG_UP";
+    public static final String mACCTION_HANG_UP = "toolbox.m.notification.airtime.ACCTION_HANG_UP";
 
     public static final String mACCTION_OUTGOING_CALL = "android.intent.action.NEW_OUTGOING_CALL";
 
@@ -55,7 +54,7 @@ public class NotificationAirtimeCommon extends Application {
     public static final int mMinuteToMillisecond = 1000 * 60;
 
     // タイマーインデックス定数
-    public static final int mTIMER_FARST = 0;
+    public static final int mTIMER_FIRST = 0;
     /**
      * Indexes 0 to 2 are the only valid stage indexes for getTimer, getSelectTimerMinute and the
      * getAlrateId bound.
@@ -510,9 +509,9 @@ public class NotificationAirtimeCommon extends Application {
         long call_time = (ending_calendar.getTimeInMillis()-start_calendar.getTimeInMillis());
         // Whole minutes and leftover seconds: 125500 ms gives 2 and 5, formatted "02:05". Minutes
         // are not capped at 59, so 75 minutes gives "75:00".
-        long CallTime_Minut = call_time / mMinuteToMillisecond;
+        long CallTime_Minute = call_time / mMinuteToMillisecond;
         long CallTime_Seconds = (call_time % mMinuteToMillisecond) / mSecondToMillisecond;
-        String CallTime = String.format("%02d:%02d", CallTime_Minut, CallTime_Seconds);
+        String CallTime = String.format("%02d:%02d", CallTime_Minute, CallTime_Seconds);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
         // 編集インスタンス生成
         SharedPreferences.Editor e = pref.edit();
@@ -552,7 +551,7 @@ public class NotificationAirtimeCommon extends Application {
     public static int getSelectTimerMinute(Integer timerIndex) {
         // Only indexes 0 to 2 are accepted. Any other index throws RuntimeException, and the
         // message reads mContext.
-        if (timerIndex < NotificationAirtimeCommon.mTIMER_FARST
+        if (timerIndex < NotificationAirtimeCommon.mTIMER_FIRST
                 || timerIndex > NotificationAirtimeCommon.mTIMER_THIRD) {
             throw new RuntimeException(mContext.toString() + " Error argument is invalid ["
                     + timerIndex.toString() + "]");
@@ -560,7 +559,7 @@ public class NotificationAirtimeCommon extends Application {
         int _timer = 0;
 
         // 指定された選択処理された時間の取得
-        if (timerIndex == NotificationAirtimeCommon.mTIMER_FARST)
+        if (timerIndex == NotificationAirtimeCommon.mTIMER_FIRST)
             _timer = getFirstMinute();
         else if (timerIndex == NotificationAirtimeCommon.mTIMER_SECOND)
             _timer = getSecondMinute();
@@ -606,7 +605,7 @@ public class NotificationAirtimeCommon extends Application {
         // 配列を初期化
         _timer[0] = _timer[1] = _timer[2] = 0;
         // 設定されたタイマー分を配列にセット
-        _timer[NotificationAirtimeCommon.mTIMER_FARST] = getFirstMinute();
+        _timer[NotificationAirtimeCommon.mTIMER_FIRST] = getFirstMinute();
         // Unset stages read 0 and sort to the front.
         _timer[NotificationAirtimeCommon.mTIMER_SECOND] = getSecondMinute();
         _timer[NotificationAirtimeCommon.mTIMER_THIRD] = getThirdMinute();
@@ -617,12 +616,12 @@ public class NotificationAirtimeCommon extends Application {
         int timer = 0;
         // Returns the gap from the previous sorted setting. Settings of 10, 5 and 0 sort to 0, 5,
         // 10, giving 0, 5 and 5. Any other index returns 0 without throwing.
-        if (timerIndex == NotificationAirtimeCommon.mTIMER_FARST) {
+        if (timerIndex == NotificationAirtimeCommon.mTIMER_FIRST) {
             // 最初の時間をセットする
-            timer = _timer[NotificationAirtimeCommon.mTIMER_FARST];
+            timer = _timer[NotificationAirtimeCommon.mTIMER_FIRST];
         } else if (timerIndex == NotificationAirtimeCommon.mTIMER_SECOND) {
             // ２つ目の時間を処理する
-            timer = _timer[NotificationAirtimeCommon.mTIMER_SECOND] - _timer[NotificationAirtimeCommon.mTIMER_FARST];
+            timer = _timer[NotificationAirtimeCommon.mTIMER_SECOND] - _timer[NotificationAirtimeCommon.mTIMER_FIRST];
         } else if (timerIndex == NotificationAirtimeCommon.mTIMER_THIRD) {
             // 最後の時間を処理する
             timer = _timer[NotificationAirtimeCommon.mTIMER_THIRD] - _timer[NotificationAirtimeCommon.mTIMER_SECOND];

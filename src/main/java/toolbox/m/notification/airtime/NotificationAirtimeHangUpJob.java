@@ -70,9 +70,9 @@ public class NotificationAirtimeHangUpJob extends JobIntentService {
         // 処理フラグが稼働中の場合
         if (NotificationAirtimeCommon.isProcessingFlg()) {
             // インテントからアラームフラグを取得
-            String arame_flg = intent.getStringExtra("ALARM_FLAG");
+            String alarm_flg = intent.getStringExtra("ALARM_FLAG");
             // 各タイマー処理を実行
-            switch (arame_flg) {
+            switch (alarm_flg) {
                 // Once the processing flag is on, the intent must carry an ALARM_FLAG extra, since
                 // a null value makes this switch throw NullPointerException. Only "start" does
                 // anything.
@@ -125,10 +125,10 @@ public class NotificationAirtimeHangUpJob extends JobIntentService {
             // 処理フラグがONの場合
             if (NotificationAirtimeCommon.isProcessingFlg()) {
                 // Broadcastを発行
-                final Intent broadIntnet = new Intent(NotificationAirtimeCommon.mACCTION_HANGU_UP);
+                final Intent broadIntent = new Intent(NotificationAirtimeCommon.mACCTION_HANG_UP);
                 // The intent carries only the action, so any receiver registered for
-                // mACCTION_HANGU_UP gets it.
-                sendBroadcast(broadIntnet);
+                // mACCTION_HANG_UP gets it.
+                sendBroadcast(broadIntent);
             }
         }
     }

@@ -50,7 +50,7 @@ public class NotificationAirtimeNotification extends IntentService {
         // The finally releases the wake lock even when handling throws. For intents started with
         // plain startService there is no wake lock, and completeWakefulIntent does nothing.
         try {
-            onNotifiationControl(intent, 0, 0);
+            onNotificationControl(intent, 0, 0);
         } finally {
             // When your handler is finished you should release the Wakelock.
             WakefulBroadcastReceiver.completeWakefulIntent(intent);
@@ -58,28 +58,28 @@ public class NotificationAirtimeNotification extends IntentService {
     }
 
     /**
-     * onNotifiationControl
+     * onNotificationControl
      *
      * @param intent  intent
      * @param flags   flags
      * @param startId startId
      */
-    private void onNotifiationControl(Intent intent, int flags, int startId) {
+    private void onNotificationControl(Intent intent, int flags, int startId) {
         // The common helpers read settings and call data through this context, so it must be set
         // before getTelNumber, getStartTime or getCallTime run.
         NotificationAirtimeCommon.setContext(getApplicationContext());
 
         // Only "starting", "ending" and "cancel" act; any other value is ignored.
-        String intentTepy = intent.getStringExtra("type");
+        String intentType = intent.getStringExtra("type");
 
         // 発信時
-        if (intentTepy.equals("starting")) {
-            onNotification(intentTepy);
+        if (intentType.equals("starting")) {
+            onNotification(intentType);
             // 通話終了時
-        } else if (intentTepy.equals("ending")) {
-            onNotification(intentTepy);
+        } else if (intentType.equals("ending")) {
+            onNotification(intentType);
             // 通知キャンセル
-        } else if (intentTepy.equals("cancel")) {
+        } else if (intentType.equals("cancel")) {
             onCancel();
         }
     }
@@ -99,9 +99,9 @@ public class NotificationAirtimeNotification extends IntentService {
     /**
      * onNotification
      *
-     * @param intentTepy starting or endding
+     * @param intentType starting or ending
      */
-    private void onNotification(String intentTepy) {
+    private void onNotification(String intentType) {
         Context context = getApplicationContext();
 
         // The number is null for withheld callers; that case skips the contact lookup below.
@@ -155,13 +155,13 @@ public class NotificationAirtimeNotification extends IntentService {
 
         // Starting shows the start time. Ending shows the number and call time, and tapping it
         // dials back.
-        if (intentTepy.equals("starting")) {
+        if (intentType.equals("starting")) {
             // 現在の時間を取得
             n.setWhen(System.currentTimeMillis());
             // テキスト設定
             n.setContentText(NotificationAirtimeCommon.getStartTime());
             // 通話終了時
-        } else if (intentTepy.equals("ending")) {
+        } else if (intentType.equals("ending")) {
             // テキスト設定
             n.setContentText(number + " " + context.getString(R.string.time) + NotificationAirtimeCommon.getCallTime());
             n.setWhen(System.currentTimeMillis());

@@ -112,7 +112,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
 
                 mPreviousIntentAction = intent.getAction();
                 mPreviousIntentState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-            } else if (intent.getAction().equals(NotificationAirtimeCommon.mACCTION_HANGU_UP)) {
+            } else if (intent.getAction().equals(NotificationAirtimeCommon.mACCTION_HANG_UP)) {
                 if (mOutgoingFlg) {
                     if (NotificationAirtimeCommon.isHangUpFlg()) {
                         try {
@@ -138,10 +138,10 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                 mPreviousIntentState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 mbTalkingFlg = false;
             } else if (intent.getAction().equals(NotificationAirtimeCommon.mACCTION_ALARM)) {
-                Intent abramIntent = new Intent(context, NotificationAirtimeAlrameJob.class);
+                Intent alrameIntent = new Intent(context, NotificationAirtimeAlrameJob.class);
                 //アクションを設定
-                abramIntent.putExtra("ALARM_FLAG", "alarm");
-                NotificationAirtimeAlrameJob.enqueueWork(context, abramIntent);
+                alrameIntent.putExtra("ALARM_FLAG", "alarm");
+                NotificationAirtimeAlrameJob.enqueueWork(context, alrameIntent);
             }
         }
     }

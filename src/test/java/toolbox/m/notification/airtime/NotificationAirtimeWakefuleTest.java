@@ -138,7 +138,7 @@ public class NotificationAirtimeWakefuleTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0398765432");
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         // Reaching endCall would throw NoSuchMethodError here, as in the hang-up test below.
-        send(new Intent(NotificationAirtimeCommon.mACCTION_HANGU_UP));
+        send(new Intent(NotificationAirtimeCommon.mACCTION_HANG_UP));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 
@@ -163,7 +163,7 @@ public class NotificationAirtimeWakefuleTest {
                 .onHandleWork(new Intent().putExtra("ALARM_FLAG", "start"));
         assertTrue(System.currentTimeMillis() - start >= 62000);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(NotificationAirtimeCommon.mACCTION_HANGU_UP, sent.get(sent.size() - 1).getAction());
+        assertEquals(NotificationAirtimeCommon.mACCTION_HANG_UP, sent.get(sent.size() - 1).getAction());
         try {
             // The receiver asks the platform's telephony interface to end the call; SDK 35's
             // interface has no endCall().
