@@ -723,8 +723,6 @@ public class NotificationAirtimeCommon extends Application {
      * trim removes surrounding whitespace before the pattern is applied.
      */
     static String toNewLineCut(final String number) {
-        String wNumber = number;
-        wNumber = wNumber.trim().replaceAll("[^0-9]]", "");
-        return wNumber;
+        return number.trim().replaceAll("[^0-9]]", "");
     }
 }

@@ -62,8 +62,7 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -76,7 +75,6 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
         super.onAttach(context);
         // onAttach runs before onCreatePreferences, so NotificationAirtimeCommon receives the
         // context before setSetting calls its static methods.
-        new NotificationAirtimeCommon();
         NotificationAirtimeCommon.setContext(context);
         _context = context;
         // Hosts that do not implement the listener fail right away at attach time, not later when
@@ -155,7 +153,7 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
         }
         // Each key used with findPreference must exist in fragment_setting. A missing key gives
         // null, and the next call throws NullPointerException.
-        app_permissions = (Preference)findPreference(getText(R.string.app_permissions_key));
+        app_permissions = findPreference(getText(R.string.app_permissions_key));
         app_permissions.setOnPreferenceClickListener(onPreferenceClickListener_app_permissions);
         app_permissions.setSummary(summary);
         //======== Repeat Notice ==========
@@ -512,7 +510,6 @@ public class NotificationAirtimeFragmentActivity extends PreferenceFragmentCompa
             toneGenerator.release();
             toneGenerator = null;
         }
-        getContext();
         int iBeepVolume = NotificationAirtimeCommon.getBeepVolume();
         // If getStream returns null, or the ToneGenerator constructor throws, the exception is
         // swallowed and no tone plays.

@@ -23,7 +23,6 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
     private static Boolean mbTalkingFlg = false;
     private static String mNumber = "";
     private static Boolean mOutgoingFlg = false;
-    private NotificationAirtimeCommon mCommon = new NotificationAirtimeCommon();
     /**
      * onReceive
      *
@@ -92,7 +91,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                                 NotificationAirtimeCommon.setTelNumber(mNumber);
                             }
                             setInfstarting(context, intent, mNumber
-                                    , mCommon.isIncomingCallFlg());
+                                    , NotificationAirtimeCommon.isIncomingCallFlg());
                             mbTalkingFlg = true;
                         }
                         if (!mbTalkingFlg) {
