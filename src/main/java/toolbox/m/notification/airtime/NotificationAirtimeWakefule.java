@@ -81,7 +81,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                                 NotificationAirtimeCommon.setTelNumber(number);
                             }
                             mbTalkingFlg = true;
-                            setInfstarting(context, intent, number
+                            setInfoStarting(context, intent, number
                                     , true);
                         } else {
                             // 開始時間設定
@@ -90,7 +90,7 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
                             if (mNumber != null && !mNumber.trim().equals("")) {
                                 NotificationAirtimeCommon.setTelNumber(mNumber);
                             }
-                            setInfstarting(context, intent, mNumber
+                            setInfoStarting(context, intent, mNumber
                                     , NotificationAirtimeCommon.isIncomingCallFlg());
                             mbTalkingFlg = true;
                         }
@@ -146,14 +146,14 @@ public class NotificationAirtimeWakefule extends BroadcastReceiver {
     }
 
     /**
-     * setInfstarting
+     * setInfoStarting
      *
      * @param context    Context
      * @param intent     Intent
      * @param number     電話番号
      * @param alarmflg   alarmflg
      */
-    private void setInfstarting(Context context, Intent intent, String number, boolean alarmflg) {
+    private void setInfoStarting(Context context, Intent intent, String number, boolean alarmflg) {
 
         // The processing flag stays true from call start until setInfoEnding clears it.
         NotificationAirtimeCommon.setProcessingFlg(true);
